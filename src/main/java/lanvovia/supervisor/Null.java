@@ -1,0 +1,7 @@
+package lanvovia.supervisor;
+
+/**
+ * Marks a page that stands for no page.
+ */
+public interface Null {
+}
