@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -213,7 +214,7 @@ public class JobsTest {
 
     @Test
     public void statusAnswers() throws Exception {
-	start();
+	start("max", "1");
 	PageLoader.getPageFactory().teapot_f=true;
 	try{
 	    get("/index.html");
@@ -224,6 +225,13 @@ public class JobsTest {
 	}
 	send("/index.html", "x", "Content-Type", "multipart/form-data; boundary=x");
 	assertEquals(422, res.statusCode());
+	try(Socket slow=new Socket("localhost", Main.port)){
+	    slow.getOutputStream().write(("POST /index.html HTTP/1.1\r\nHost: localhost\r\nContent-Length: 9\r\n"
+		+"Content-Type: application/x-www-form-urlencoded\r\n\r\nname=").getBytes());
+	    Thread.sleep(500);
+	    get("/index.html");
+	    assertEquals(503, res.statusCode());
+	}
     }
 
     @Test

@@ -85,8 +85,4 @@ public class Forward implements Serializable {
 	    ErrorStatus.send(res, status);
 	}
     }
-
-    public String toString() {
-	return status!=0 ? "status "+status : String.valueOf(id);
-    }
 }
