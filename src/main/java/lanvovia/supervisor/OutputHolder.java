@@ -32,7 +32,7 @@ class OutputHolder {
     void call(PageFactory f) throws Exception {
 	if(called)return;
 	called=true;
-	Page page=fw.getPage(f!=null ? f : fact, last);
+	Page page=fw.getPage(f, last);
 	if(page==null)return;
 	page.setHistoryKey(hist_key);
 	data.hist.forceNewNo(hist_key);
