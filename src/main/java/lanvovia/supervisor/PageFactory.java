@@ -80,20 +80,7 @@ public abstract class PageFactory {
 
     /** Starts the daemon that refills the stock every second. */
     public synchronized void start() {
-	if(filler!=null)return;
-	filler=new Thread(() -> {
-	    while(true){
-		fill();
-		try{
-		    Thread.sleep(1000);
-		}
-		catch(InterruptedException e){
-		    return;
-		}
-	    }
-	});
-	filler.setDaemon(true);
-	filler.start();
+	if(filler==null)filler=SandBox.everySecond(this::fill);
     }
 
     private void fill() {

@@ -12,12 +12,16 @@ class SandBox {
     private static volatile boolean safe = true;
 
     /** Starts the daemon that checks the free heap every second. */
-    static synchronized void doStart() {
+    static void doStart() {
+	Runtime rt=Runtime.getRuntime();
+	everySecond(() -> safe=rt.maxMemory()-rt.totalMemory()+rt.freeMemory()>rt.maxMemory()/20);
+    }
+
+    /** Starts a daemon thread that runs the task every second. */
+    static Thread everySecond(Runnable task) {
 	Thread t=new Thread(() -> {
-	    Runtime rt=Runtime.getRuntime();
 	    while(true){
-		long free=rt.maxMemory()-rt.totalMemory()+rt.freeMemory();
-		safe=free>rt.maxMemory()/20;
+		task.run();
 		try{
 		    Thread.sleep(1000);
 		}
@@ -28,6 +32,7 @@ class SandBox {
 	});
 	t.setDaemon(true);
 	t.start();
+	return t;
     }
 
     /** @return false while less than a twentieth of the heap is free. */
