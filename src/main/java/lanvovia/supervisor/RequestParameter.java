@@ -74,8 +74,8 @@ public class RequestParameter {
     /** @return the path inside the application, the stage segment taken off. */
     public URI getRelativeURI() {
 	String path=request.getRequestURI().substring(request.getContextPath().length());
-	String mss=TransactionSequencer.getStageID(request);
-	if(mss!=null && path.startsWith("/mss."+mss))path=path.substring(5+mss.length());
+	String stage="/"+TransactionSequencer.MSS+TransactionSequencer.getStageID(request);
+	if(path.startsWith(stage))path=path.substring(stage.length());
 	return URI.create(path);
     }
 

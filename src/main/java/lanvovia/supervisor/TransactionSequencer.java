@@ -25,7 +25,7 @@ public class TransactionSequencer implements Serializable {
     public static final String[] LINK_DEF = {"lanvovia.page.", "lanvovia.http.", "lanvovia.https."};
     /** The markers of a path segment. */
     public static final String[] SELENE = {"lvf", "lvt", "lvk", "lvj", "lvs", "lvh", "lva"};
-    private static final String MSS = "mss.";
+    static final String MSS = "mss.";
     private static final String MSS_ATTR = "lanvovia$mss";
     private static final SecureRandom random = new SecureRandom();
 
