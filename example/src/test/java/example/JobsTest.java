@@ -140,8 +140,11 @@ public class JobsTest {
 	get("/lvf.3.lvt.1.lvk.0.lvj.0");
 	assertEquals("NOT_FOUND_HISTORY", 410, res.statusCode());
 	String counter=action(get("/counter.html")).replaceAll(";.*", "");
-	client=client(new CookieManager());
+	client=HttpClient.newHttpClient();
 	assertTrue("SESSION_ERROR", get(counter).contains("<title>Top</title>"));
+	assertTrue("SESSION_ERROR", get("/lvf.2.lvt.1.lvk.0.lvj.0.lvs.2").contains("<title>Top</title>"));
+	get("/lvs.1");
+	assertEquals("no kept output", 404, res.statusCode());
     }
 
     @Test
@@ -209,7 +212,10 @@ public class JobsTest {
 	String body="name=Alice&lanvovia_page_ukey="+ukey(top);
 	send("/mss.b"+action(top), body);
 	assertEquals(400, res.statusCode());
-	assertTrue(send("/mss.a"+action(top), body).contains("Hello, Alice"));
+	String hello=send("/mss.a"+action(top), body);
+	assertTrue(hello.contains("Hello, Alice"));
+	String back=URI.create("/mss.a/").resolve(find(hello, "href=\"([^\"]*lvf[^\"]+)\"")).toString();
+	assertTrue(back, get(back).contains("<title>Top</title>"));
     }
 
     @Test

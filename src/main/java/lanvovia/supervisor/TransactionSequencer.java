@@ -37,8 +37,9 @@ public class TransactionSequencer implements Serializable {
 	return last_no;
     }
 
+    /** @return false for a number handed out and already used; an outstanding one is used up. */
     synchronized boolean use(int no) {
-	return outstanding.remove(no);
+	return outstanding.remove(no) || no>last_no;
     }
 
     static String lastSegment(String uri) {
@@ -68,7 +69,7 @@ public class TransactionSequencer implements Serializable {
 
     /**
      * @return what the last segment of the URI says, or null when it is no transaction segment.
-     * With a sequencer, called tells that the number was not outstanding, and it is used up.
+     * With a sequencer, called tells that the number was handed out and already used.
      */
     static PathData parsePath(TransactionSequencer seq, String uri, PageFactory fact, HistorySet hist) {
 	String[] p=lastSegment(uri).split("\\.");
@@ -99,10 +100,9 @@ public class TransactionSequencer implements Serializable {
 	}
     }
 
-    /** @return true for a transaction or redirect segment, which need a session. */
+    /** @return true for a transaction segment, which needs a session. */
     static boolean isMustSession(String uri) {
-	String[] p=lastSegment(uri).split("\\.");
-	return p[0].equals(SELENE[0]) || p.length==2 && p[0].equals(SELENE[4]);
+	return lastSegment(uri).split("\\.")[0].equals(SELENE[0]);
     }
 
     /** @return the stage id of the request, or null. */
@@ -157,10 +157,18 @@ public class TransactionSequencer implements Serializable {
 	return Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
     }
 
-    /** @return the URI with the stage id put into a context-absolute path. */
+    /**
+     * @return the URI with the stage id put into a context-absolute path; after a renewal, a
+     * relative path is first made context-absolute from the request's folder.
+     */
     static String rewritePath(String uri, ServerInformation holder) {
 	String id=holder.getMultiStageSessionID();
 	String ctx=holder.getContextPath();
+	HttpServletRequest req=holder instanceof DataHolder ? ((DataHolder)holder).getRequest() : null;
+	if(req!=null && req.getAttribute(MSS_ATTR)!=null && uri.matches("[^/?#:]+([/?#].*)?")){
+	    String path=req.getRequestURI().substring(ctx.length());
+	    uri=ctx+path.substring(path.indexOf('/', 1), path.lastIndexOf('/')+1)+uri;
+	}
 	if(id==null || !uri.startsWith(ctx+"/") || uri.startsWith(ctx+"/"+MSS))return uri;
 	return ctx+"/"+MSS+id+uri.substring(ctx.length());
     }

@@ -47,7 +47,7 @@ public class TransactionSequencerTest {
 	assertEquals(40, (int)p.to_histry);
 	assertFalse(p.called);
 	assertTrue(TransactionSequencer.parsePath(seq, uri, fact, null).called);
-	assertTrue(TransactionSequencer.parsePath(new TransactionSequencer(), uri, fact, null).called);
+	assertFalse(TransactionSequencer.parsePath(new TransactionSequencer(), uri, fact, null).called);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class TransactionSequencerTest {
 	PathData p=TransactionSequencer.parsePath(null, se, fact, null);
 	assertNull(p.from);
 	assertEquals(Id.B, p.to.getID());
-	assertTrue(TransactionSequencer.isMustSession("/lvs.z"));
+	assertFalse(TransactionSequencer.isMustSession("/lvs.z"));
 	assertEquals(35, (int)TransactionSequencer.parsePath(null, "/lvs.z", fact, null).redirect);
 	assertNull(TransactionSequencer.parsePath(null, "/index.html", fact, null));
 	assertNull(TransactionSequencer.parsePath(null, "/lvf.1.lvt.15.lvk.0.lvj.0", fact, null));
