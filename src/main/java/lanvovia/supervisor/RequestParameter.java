@@ -73,10 +73,7 @@ public class RequestParameter {
 
     /** @return the path inside the application, the stage segment taken off. */
     public URI getRelativeURI() {
-	String path=request.getRequestURI().substring(request.getContextPath().length());
-	String stage="/"+TransactionSequencer.MSS+TransactionSequencer.getStageID(request);
-	if(path.startsWith(stage))path=path.substring(stage.length());
-	return URI.create(path);
+	return URI.create(TransactionSequencer.pathInStage(request));
     }
 
     /** @return the header names. */

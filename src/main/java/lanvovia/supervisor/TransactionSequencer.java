@@ -25,7 +25,7 @@ public class TransactionSequencer implements Serializable {
     public static final String[] LINK_DEF = {"lanvovia.page.", "lanvovia.http.", "lanvovia.https."};
     /** The markers of a path segment. */
     public static final String[] SELENE = {"lvf", "lvt", "lvk", "lvj", "lvs", "lvh", "lva"};
-    static final String MSS = "mss.";
+    private static final String MSS = "mss.";
     private static final String MSS_ATTR = "lanvovia$mss";
     private static final SecureRandom random = new SecureRandom();
 
@@ -115,6 +115,13 @@ public class TransactionSequencer implements Serializable {
 	return path.substring(1+MSS.length(), end<0 ? path.length() : end);
     }
 
+    /** @return the request's path after the context, its stage segment taken off. */
+    static String pathInStage(HttpServletRequest req) {
+	String path=req.getRequestURI().substring(req.getContextPath().length());
+	int end=path.indexOf('/', 1);
+	return !path.startsWith("/"+MSS) ? path : end<0 ? "" : path.substring(end);
+    }
+
     /**
      * @return the session of the request's stage with mss, else the container session.
      */
@@ -166,8 +173,8 @@ public class TransactionSequencer implements Serializable {
 	String ctx=holder.getContextPath();
 	HttpServletRequest req=holder instanceof DataHolder ? ((DataHolder)holder).getRequest() : null;
 	if(req!=null && req.getAttribute(MSS_ATTR)!=null && uri.matches("[^/?#:]+([/?#].*)?")){
-	    String path=req.getRequestURI().substring(ctx.length());
-	    uri=ctx+path.substring(path.indexOf('/', 1), path.lastIndexOf('/')+1)+uri;
+	    String path=pathInStage(req);
+	    uri=ctx+path.substring(0, path.lastIndexOf('/')+1)+uri;
 	}
 	if(id==null || !uri.startsWith(ctx+"/") || uri.startsWith(ctx+"/"+MSS))return uri;
 	return ctx+"/"+MSS+id+uri.substring(ctx.length());
