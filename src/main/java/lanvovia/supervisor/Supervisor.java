@@ -1493,7 +1493,8 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	try{
 	    Forward fw=preset(m,req,res);
 	    if(fw!=null){
-		fw.Action(this,res);
+		// A parse failure was already answered inside onErrorDebug, which commits the response.
+		if(!res.isCommitted())fw.Action(this,res);
 		return;
 	    }
 	    doAction(req, res);
