@@ -49,8 +49,8 @@ public abstract class PageFactory {
 	String seg=TransactionSequencer.lastSegment(uri);
 	Integer key=null;
 	String[] part=seg.split("\\.", 4);
-	if(part.length==4 && part[0].equals(TransactionSequencer.SELENE[5])
-	    && part[2].equals(TransactionSequencer.SELENE[6])){
+	if(part.length==4 && part[0].equals(TransactionSequencer.SEGMENT_MARK[5])
+	    && part[2].equals(TransactionSequencer.SEGMENT_MARK[6])){
 	    key=Integer.valueOf(part[1], 36);
 	    seg=part[3];
 	}

@@ -308,14 +308,14 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	    if(alias_f && to_key!=0){
 		String [] dev = uri.split("/");
 		StringBuilder buf=new StringBuilder(
-		    TransactionSequencer.SELENE[5]
+		    TransactionSequencer.SEGMENT_MARK[5]
 		);
 		buf=buf.append(".");
 		// The history key goes in base 36, so to_key 40 is written as "14". The marker is placed
 		// before the last path segment.
 		buf=buf.append(Integer.toString(to_key,36));
 		buf=buf.append(".");
-		buf=buf.append(TransactionSequencer.SELENE[6]);
+		buf=buf.append(TransactionSequencer.SEGMENT_MARK[6]);
 		buf=buf.append(".");
 
 		// split("/") gives no elements only when uri is empty or all slashes. In that case the

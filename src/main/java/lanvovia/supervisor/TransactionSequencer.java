@@ -24,7 +24,7 @@ public class TransactionSequencer implements Serializable {
     /** Link prefixes: page number; http host with port; https host with port. */
     public static final String[] LINK_DEF = {"lanvovia.page.", "lanvovia.http.", "lanvovia.https."};
     /** The markers of a path segment. */
-    public static final String[] SELENE = {"lvf", "lvt", "lvk", "lvj", "lvs", "lvh", "lva"};
+    public static final String[] SEGMENT_MARK = {"lvf", "lvt", "lvk", "lvj", "lvs", "lvh", "lva"};
     private static final String MSS = "mss.";
     private static final String MSS_ATTR = "lanvovia$mss";
     private static final SecureRandom random = new SecureRandom();
@@ -60,10 +60,10 @@ public class TransactionSequencer implements Serializable {
     public static String makeURI(TransactionSequencer seq, PageID from, PageID to,
 	int from_key, int to_key, boolean must_session)
     {
-	if(from==null || !must_session)return SELENE[1]+"."+num(to.getID());
-	String ret=SELENE[0]+"."+num(from.getID())+"."+SELENE[1]+"."+num(to.getID())
-	    +"."+SELENE[2]+"."+num(from_key)+"."+SELENE[3]+"."+num(to_key);
-	if(seq!=null)ret+="."+SELENE[4]+"."+num(seq.next());
+	if(from==null || !must_session)return SEGMENT_MARK[1]+"."+num(to.getID());
+	String ret=SEGMENT_MARK[0]+"."+num(from.getID())+"."+SEGMENT_MARK[1]+"."+num(to.getID())
+	    +"."+SEGMENT_MARK[2]+"."+num(from_key)+"."+SEGMENT_MARK[3]+"."+num(to_key);
+	if(seq!=null)ret+="."+SEGMENT_MARK[4]+"."+num(seq.next());
 	return ret;
     }
 
@@ -75,20 +75,20 @@ public class TransactionSequencer implements Serializable {
 	String[] p=lastSegment(uri).split("\\.");
 	try{
 	    PathData ret=new PathData();
-	    if(p.length==2 && p[0].equals(SELENE[4])){
+	    if(p.length==2 && p[0].equals(SEGMENT_MARK[4])){
 		ret.redirect=Integer.valueOf(p[1], 36);
 		return ret;
 	    }
-	    if(p.length==2 && p[0].equals(SELENE[1])){
+	    if(p.length==2 && p[0].equals(SEGMENT_MARK[1])){
 		ret.to=fact.getPage(Integer.parseInt(p[1], 36));
 		return ret.to==null ? null : ret;
 	    }
-	    if(p.length!=8 && p.length!=10 || !p[0].equals(SELENE[0]) || !p[2].equals(SELENE[1])
-		|| !p[4].equals(SELENE[2]) || !p[6].equals(SELENE[3]))return null;
+	    if(p.length!=8 && p.length!=10 || !p[0].equals(SEGMENT_MARK[0]) || !p[2].equals(SEGMENT_MARK[1])
+		|| !p[4].equals(SEGMENT_MARK[2]) || !p[6].equals(SEGMENT_MARK[3]))return null;
 	    ret.from_histry=Integer.valueOf(p[5], 36);
 	    ret.to_histry=Integer.valueOf(p[7], 36);
 	    if(p.length==10){
-		if(!p[8].equals(SELENE[4]))return null;
+		if(!p[8].equals(SEGMENT_MARK[4]))return null;
 		if(seq!=null)ret.called=!seq.use(Integer.parseInt(p[9], 36));
 	    }
 	    ret.from=fact.getPage(Integer.parseInt(p[1], 36));
@@ -102,7 +102,7 @@ public class TransactionSequencer implements Serializable {
 
     /** @return true for a transaction segment, which needs a session. */
     static boolean isMustSession(String uri) {
-	return lastSegment(uri).split("\\.")[0].equals(SELENE[0]);
+	return lastSegment(uri).split("\\.")[0].equals(SEGMENT_MARK[0]);
     }
 
     /** @return the stage id of the request, or null. */
