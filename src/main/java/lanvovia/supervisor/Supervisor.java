@@ -537,7 +537,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
                             // factory's null page. It goes to the page the handler's forward
                             // names, and if that forward names none, the forward itself is the
                             // response.
-                            path_data.from=last_page=(fact.getNullPage());
+                            path_data.from=last_page=fact.getNullPage();
                             path_data.to=next_page=fw.getPage(fact, null);
                             if(next_page==null){
                                 fw.Action(this,res);
@@ -1194,9 +1194,9 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
     }
     RequestParameter normalReq(HttpServletRequest req){
 	RequestParameter ret=new RequestParameter();
-	Enumeration<?> e=req.getParameterNames();
+	Enumeration<String> e=req.getParameterNames();
 	while(e.hasMoreElements()){
-	    String key=(String)e.nextElement();
+	    String key=e.nextElement();
 	    String [] val=req.getParameterValues(key);
 	    // Each value of a repeated parameter is added as its own item, in container order.
 	    for(int i=0;i<val.length;i++){
