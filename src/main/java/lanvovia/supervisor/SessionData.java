@@ -49,7 +49,7 @@ class SessionData implements Serializable, HttpSessionBindingListener {
     private Forward redirect(int no) {
 	ServerInformation si=Supervisor.getPageServerInformation();
 	return new Forward(TransactionSequencer.rewritePath(
-	    si.getContextPath()+"/"+TransactionSequencer.SEGMENT_MARK[4]+"."+Integer.toString(no, 36), si));
+	    si.getContextPath()+"/"+TransactionSequencer.SEGMENT_MARK[4]+"."+TransactionSequencer.num(no), si));
     }
 
     /** Writes a kept output again; @return null, or a 404 forward when there is none. */

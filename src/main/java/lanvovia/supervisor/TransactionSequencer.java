@@ -48,7 +48,7 @@ public class TransactionSequencer implements Serializable {
 	return i<0 ? seg : seg.substring(0, i);
     }
 
-    private static String num(int n) {
+    static String num(int n) {
 	return Integer.toString(n, 36);
     }
 
